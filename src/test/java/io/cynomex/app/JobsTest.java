@@ -137,6 +137,18 @@ public class JobsTest {
     }
 
     @Test
+    public void job4_connectWithoutAccessFailsWithMessage() throws Exception {
+        launch();
+        click(R.id.btnToggle);
+        ShadowActivity.IntentForResult consent = shadowOf(screen).getNextStartedActivityForResult();
+        if (consent != null) shadowOf(screen).receiveResult(consent.intent, Activity.RESULT_OK, null);
+        assertTrue(settle(() -> VpnState.getStatus() == VpnState.Status.ERROR));
+        assertEquals("Нет активной подписки. Активируйте устройство кодом.", text(R.id.tvStatus));
+        assertEquals("Подключить", text(R.id.btnToggle));
+        assertFalse(TProxyService.TProxyIsRunning());
+    }
+
+    @Test
     public void job5_notificationActionAndRevokeDisconnect() throws Exception {
         activate("CYNO-MONTH-2024");
         connect();
@@ -196,13 +208,7 @@ public class JobsTest {
         activate("CYNO-MONTH-2024");
         connect();
         revokeThisDeviceOnServer("CYNO-MONTH-2024");
-        TgVpnService vpn = phone.vpn();
-        Field last = TgVpnService.class.getDeclaredField("lastRefreshAttemptMs");
-        last.setAccessible(true);
-        last.setLong(vpn, System.currentTimeMillis() - 60 * 60 * 1000L);
-        Method tick = TgVpnService.class.getDeclaredMethod("watchdogTick");
-        tick.setAccessible(true);
-        tick.invoke(vpn);
+        hourlyWatchdogTick();
 
         String revoked = "Устройство отвязано. Введите код активации заново.";
         assertTrue(settle(() -> VpnState.getStatus() == VpnState.Status.ERROR));
@@ -210,6 +216,30 @@ public class JobsTest {
         assertFalse(TProxyService.TProxyIsRunning());
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(revoked, shadowOf(nm).getNotification(1002).extras.getString(Notification.EXTRA_TEXT));
+    }
+
+    @Test
+    public void job9_watchdogKeepsTunnelWhenServerUnreachable() throws Exception {
+        activate("CYNO-MONTH-2024");
+        connect();
+        api.stop();
+        hourlyWatchdogTick();
+        api = ApiServer.start();
+        assertTrue(VpnState.getLogs().contains("Проверка доступа: Нет связи с сервером"));
+        settle(() -> true);
+        assertEquals(VpnState.Status.CONNECTED, VpnState.getStatus());
+        assertTrue(SubscriptionState.isActive());
+        assertTrue(TProxyService.TProxyIsRunning());
+    }
+
+    /** The watchdog's tick an hour after the last refresh, run at once. */
+    private void hourlyWatchdogTick() throws Exception {
+        Field last = TgVpnService.class.getDeclaredField("lastRefreshAttemptMs");
+        last.setAccessible(true);
+        last.setLong(phone.vpn(), System.currentTimeMillis() - 60 * 60 * 1000L);
+        Method tick = TgVpnService.class.getDeclaredMethod("watchdogTick");
+        tick.setAccessible(true);
+        tick.invoke(phone.vpn());
     }
 
     @Test
