@@ -101,6 +101,12 @@ public final class ApiServer {
         }
         gateways = data.getJSONArray("gateways");
 
+        server = https(443);
+        server.createContext("/api/v1/", this::handle);
+    }
+
+    /** An HTTPS server on the loopback port (0: any free one) with the certificate of tunnel-api.example. */
+    public static HttpsServer https(int port) throws Exception {
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(System.getProperty("api.keystore"))) {
             keyStore.load(in, PASSWORD);
@@ -109,10 +115,9 @@ public final class ApiServer {
         kmf.init(keyStore, PASSWORD);
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(kmf.getKeyManagers(), null, null);
-
-        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(tls));
-        server.createContext("/api/v1/", this::handle);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls));
+        return https;
     }
 
     /** Starts a server with fresh state from the data file named by the api.data property. */

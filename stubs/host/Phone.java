@@ -1,14 +1,16 @@
 /*
  * Stand-in for the phone's system side under Robolectric, shared by the start and the tests: it
- * installs the AndroidKeyStore stand-in and the user's Telegram apps, grants notifications as the
- * user would, and hands each intent the app starts to TgVpnService as Android does (a service that
- * stopped itself is destroyed first, and the next start creates a new one). It presses nothing.
+ * installs the AndroidKeyStore stand-in and the user's Telegram apps, grants notifications and
+ * allows the VPN consent dialog as the user would, and hands each intent the app starts to
+ * TgVpnService as Android does (a service that stopped itself is destroyed first, and the next
+ * start creates a new one). It presses none of the app's buttons.
  */
 package host;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -24,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 
 public final class Phone {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -44,6 +47,15 @@ public final class Phone {
 
     public ActivityController<MainActivity> launch() {
         return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /** Answers the system's VPN consent dialog, if the screen opened one, as the user allowing it. */
+    public boolean allowVpnConsent(Activity screen) {
+        ShadowActivity.IntentForResult consent = shadowOf(screen).getNextStartedActivityForResult();
+        if (consent == null) return false;
+        shadowOf(screen).getNextStartedActivity();
+        shadowOf(screen).receiveResult(consent.intent, Activity.RESULT_OK, null);
+        return true;
     }
 
     /** The running TgVpnService, or null. */

@@ -9,7 +9,6 @@ package host;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.widget.Button;
 import android.widget.TextView;
@@ -34,7 +33,6 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 public final class StartApp {
@@ -84,12 +82,7 @@ public final class StartApp {
                         case "toggle":
                             click(R.id.btnToggle);
                             // The system's VPN consent dialog, answered as the user would.
-                            ShadowActivity.IntentForResult consent = shadowOf(screen).getNextStartedActivityForResult();
-                            if (consent != null) {
-                                System.out.println("запрос разрешения VPN: разрешено");
-                                shadowOf(screen).getNextStartedActivity();
-                                shadowOf(screen).receiveResult(consent.intent, Activity.RESULT_OK, null);
-                            }
+                            if (phone.allowVpnConsent(screen)) System.out.println("запрос разрешения VPN: разрешено");
                             break;
                         case "stats": click(R.id.btnStats); break;
                         case "extend": click(R.id.btnExtend); break;

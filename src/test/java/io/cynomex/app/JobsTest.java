@@ -11,7 +11,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -40,7 +39,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -140,8 +138,7 @@ public class JobsTest {
     public void job4_connectWithoutAccessFailsWithMessage() throws Exception {
         launch();
         click(R.id.btnToggle);
-        ShadowActivity.IntentForResult consent = shadowOf(screen).getNextStartedActivityForResult();
-        if (consent != null) shadowOf(screen).receiveResult(consent.intent, Activity.RESULT_OK, null);
+        phone.allowVpnConsent(screen);
         assertTrue(settle(() -> VpnState.getStatus() == VpnState.Status.ERROR));
         assertEquals("Нет активной подписки. Активируйте устройство кодом.", text(R.id.tvStatus));
         assertEquals("Подключить", text(R.id.btnToggle));
@@ -269,11 +266,12 @@ public class JobsTest {
         }
         // A restart: a new process starts with empty memory, and the screen loads what was stored.
         controller.pause().stop().destroy();
-        for (String name : new String[] {"subscription", "gateways"}) {
-            Field field = SubscriptionState.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, name.equals("gateways") ? java.util.Collections.emptyList() : null);
-        }
+        Field subscription = SubscriptionState.class.getDeclaredField("subscription");
+        subscription.setAccessible(true);
+        subscription.set(null, null);
+        Field gateways = SubscriptionState.class.getDeclaredField("gateways");
+        gateways.setAccessible(true);
+        gateways.set(null, java.util.Collections.emptyList());
         assertFalse(SubscriptionState.isActive());
         launch();
         assertTrue(SubscriptionState.isActive());
@@ -302,8 +300,7 @@ public class JobsTest {
     /** Presses the toggle, allows the system's VPN dialog and waits for CONNECTED. */
     private void connect() throws Exception {
         click(R.id.btnToggle);
-        ShadowActivity.IntentForResult consent = shadowOf(screen).getNextStartedActivityForResult();
-        if (consent != null) shadowOf(screen).receiveResult(consent.intent, Activity.RESULT_OK, null);
+        phone.allowVpnConsent(screen);
         assertTrue(settle(() -> VpnState.getStatus() == VpnState.Status.CONNECTED
                 && "Отключить".equals(text(R.id.btnToggle))));
     }
