@@ -49,9 +49,14 @@ public final class Phone {
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
-    /** Answers the system's VPN consent dialog, if the screen opened one, as the user allowing it. */
+    /**
+     * Answers the system's VPN consent dialog, if the screen opened one, as the user allowing it.
+     * Robolectric also lists plain startActivity calls (a link) here, with request code -1: skipped.
+     */
     public boolean allowVpnConsent(Activity screen) {
-        ShadowActivity.IntentForResult consent = shadowOf(screen).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult consent;
+        do consent = shadowOf(screen).getNextStartedActivityForResult();
+        while (consent != null && consent.requestCode < 0);
         if (consent == null) return false;
         shadowOf(screen).getNextStartedActivity();
         shadowOf(screen).receiveResult(consent.intent, Activity.RESULT_OK, null);

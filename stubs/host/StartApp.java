@@ -1,8 +1,8 @@
 /*
  * The start. On a phone Android hosts the app; here Robolectric does. Starts the API stand-in,
  * launches the real MainActivity with the app's own manifest and resources, and presses its
- * buttons in the order given (arguments, or words on stdin), printing after each step what the
- * screen shows and the new VPN log lines. Commands:
+ * buttons in the order given as arguments, printing after each step what the screen shows and the
+ * new VPN log lines. Commands:
  *   activate <code> | mode auto|gw|nl | toggle | stats | extend | resume
  */
 package host;
@@ -19,13 +19,9 @@ import io.cynomex.app.MainActivity;
 import io.cynomex.app.R;
 import io.cynomex.app.VpnState;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Deque;
-import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -38,10 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 public final class StartApp {
     public static void main(String[] args) throws Exception {
         String commands = String.join(" ", args).trim();
-        if (commands.isEmpty()) {
-            BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-            commands = in.lines().collect(Collectors.joining(" "));
-        }
         // The session runs in Robolectric's sandbox, with its own copy of this class.
         System.setProperty("start.commands", commands);
         Result result = JUnitCore.runClasses(Session.class);
