@@ -98,7 +98,7 @@ public class JobsTest {
     @Test
     public void job2_emptyCodeAndServerErrorEndInMessages() throws Exception {
         launch();
-        screen.findViewById(R.id.btnActivate).performClick();
+        click(R.id.btnActivate);
         assertEquals("Введите код активации", ShadowToast.getTextOfLatestToast());
         assertTrue(screen.findViewById(R.id.btnActivate).isEnabled());
 
@@ -111,7 +111,7 @@ public class JobsTest {
     @Test
     public void job3_extendOpensBot() throws Exception {
         launch();
-        screen.findViewById(R.id.btnExtend).performClick();
+        click(R.id.btnExtend);
         Intent opened = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals(BuildConfig.BOT_URL, opened.getDataString());
