@@ -97,8 +97,8 @@ public class TgVpnService extends VpnService {
     private volatile CoreController coreController;
     private volatile ParcelFileDescriptor tunInterface;
     /**
-     * Set true only after the whole start succeeds. While it is true, startVpn just reports
-     * CONNECTED, so a repeated START does not rebuild the tunnel.
+     * Set true only after the whole start succeeds. While it is true, startVpn just restores the
+     * active notification and reports CONNECTED, so a repeated START does not rebuild the tunnel.
      */
     private volatile boolean running = false;
     /**
@@ -199,6 +199,7 @@ public class TgVpnService extends VpnService {
     private void startVpn() {
         String savedMode = getSavedMode(this);
         if (running) {
+            startForegroundSafe("Активно · " + modeLabel(this, savedMode));
             VpnState.setStatus(VpnState.Status.CONNECTED, "Подключено · " + modeLabel(this, savedMode));
             return;
         }
