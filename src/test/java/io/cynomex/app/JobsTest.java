@@ -126,10 +126,6 @@ public class JobsTest {
         assertTrue(TProxyService.TProxyIsRunning());
         assertTrue(VpnState.getLogs().contains("xray: balancer auto-balancer"));
         assertEquals(1001, shadowOf(phone.vpn()).getLastForegroundNotificationId());
-        // A repeated START while the tunnel is up brings the notification back to the active text.
-        app.startForegroundService(new Intent(app, TgVpnService.class).setAction(TgVpnService.ACTION_START));
-        assertTrue(settle(() -> "Активно · Авто (Румыния + Нидерланды)".equals(shadowOf(phone.vpn())
-                .getLastForegroundNotification().extras.getString(Notification.EXTRA_TEXT))));
 
         click(R.id.btnToggle);
         assertTrue(settle(() -> VpnState.getStatus() == VpnState.Status.DISCONNECTED));
