@@ -207,7 +207,7 @@ public class TgVpnService extends VpnService {
 
         // The token is read from SecureStore. Without one, the start fails before any network
         // call.
-        String token = SecureStore.get(this, "device_token");
+        String token = SecureStore.get(this, SecureStore.KEY_DEVICE_TOKEN);
         if (token == null || token.isEmpty()) {
             failStart("Нет активной подписки. Активируйте устройство кодом.");
             return;
@@ -405,7 +405,7 @@ public class TgVpnService extends VpnService {
             // The timestamp is set before the attempt, so even a failed or throwing refresh waits
             // a full interval before the next try.
             lastRefreshAttemptMs = System.currentTimeMillis();
-            String token = SecureStore.get(this, "device_token");
+            String token = SecureStore.get(this, SecureStore.KEY_DEVICE_TOKEN);
             if (token == null || token.isEmpty()) {
                 // Нет токена — доступ сбрасывается, туннель останавливается
                 SubscriptionState.clearAccess(this, "Нет активной подписки. Активируйте устройство кодом.");
