@@ -113,7 +113,7 @@ public class TgVpnService extends VpnService {
 
     // ─── Helpers ─────────────────────────────────────────────────────────────
 
-    public static String getSavedMode(android.content.Context context) {
+    public static String getSavedMode(Context context) {
         // Normalizes the stored value: for example, a stored "xx" or a missing key both return
         // MODE_AUTO.
         String m = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE)
@@ -126,7 +126,7 @@ public class TgVpnService extends VpnService {
      * Stores the value without validation, because getSavedMode normalizes it on read. apply()
      * writes asynchronously.
      */
-    public static void saveMode(android.content.Context context, String mode) {
+    public static void saveMode(Context context, String mode) {
         context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE)
                 .edit().putString(KEY_MODE, mode).apply();
     }
@@ -136,8 +136,8 @@ public class TgVpnService extends VpnService {
      * whatever the mode. With two or more, gw maps to index 0, nl to index 1, and anything else
      * gives "Авто (first + second)".
      */
-    public static String modeLabel(android.content.Context context, String mode) {
-        java.util.List<GatewayConfig> gws = SubscriptionState.getGateways();
+    public static String modeLabel(Context context, String mode) {
+        List<GatewayConfig> gws = SubscriptionState.getGateways();
         if (gws.isEmpty()) return "Авто";
         if (gws.size() == 1) return gws.get(0).label;
         if (MODE_GW.equals(mode)) return gws.get(0).label;
@@ -663,6 +663,5 @@ public class TgVpnService extends VpnService {
     /**
      * Removes the foreground notification as well as leaving the foreground state.
      */
-    @SuppressWarnings("deprecation")
     private void stopForegroundCompat() { stopForeground(STOP_FOREGROUND_REMOVE); }
 }
