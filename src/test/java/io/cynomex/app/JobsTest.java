@@ -1,5 +1,5 @@
 /*
- * One test a job (PLAN.md 1-11), through the real screen and service as the app joins them, against
+ * One test a job of the app, through the real screen and service as the app joins them, against
  * the API stand-in. The screen is pressed like a user would; the phone's side is host.Phone.
  */
 package io.cynomex.app;
@@ -70,7 +70,7 @@ public class JobsTest {
     // ─── Jobs ────────────────────────────────────────────────────────────────
 
     @Test
-    public void job1_mainScreenShowsStatusModeAppsAndAccess() throws Exception {
+    public void mainScreenShowsStatusModeAppsAndAccess() throws Exception {
         launch();
         assertEquals("Отключено", text(R.id.tvStatus));
         assertEquals("Подключить", text(R.id.btnToggle));
@@ -84,7 +84,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job2_activationWithCode() throws Exception {
+    public void activationWithCode() throws Exception {
         activate("CYNO-MONTH-2024");
         assertEquals("Устройство активировано", ShadowToast.getTextOfLatestToast());
         assertTrue(SubscriptionState.isActive());
@@ -96,7 +96,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job2_emptyCodeAndServerErrorEndInMessages() throws Exception {
+    public void emptyCodeAndServerErrorEndInMessages() throws Exception {
         launch();
         click(R.id.btnActivate);
         assertEquals("Введите код активации", ShadowToast.getTextOfLatestToast());
@@ -109,7 +109,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job3_extendOpensBot() throws Exception {
+    public void extendOpensBot() throws Exception {
         launch();
         click(R.id.btnExtend);
         Intent opened = shadowOf(screen).getNextStartedActivity();
@@ -118,7 +118,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job4_5_connectAndDisconnectWithToggle() throws Exception {
+    public void connectAndDisconnectWithToggle() throws Exception {
         activate("CYNO-MONTH-2024");
         connect();
         assertEquals("Отключить", text(R.id.btnToggle));
@@ -135,7 +135,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job4_connectWithoutAccessFailsWithMessage() throws Exception {
+    public void connectWithoutAccessFailsWithMessage() throws Exception {
         launch();
         click(R.id.btnToggle);
         phone.allowVpnConsent(screen);
@@ -146,7 +146,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job5_notificationActionAndRevokeDisconnect() throws Exception {
+    public void notificationActionAndRevokeDisconnect() throws Exception {
         activate("CYNO-MONTH-2024");
         connect();
         Notification n = shadowOf(phone.vpn()).getLastForegroundNotification();
@@ -162,7 +162,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job6_modeChoiceIsSavedShownAndRestartsTunnel() throws Exception {
+    public void modeChoiceIsSavedShownAndRestartsTunnel() throws Exception {
         activate("CYNO-MONTH-2024");
         click(R.id.btnModeRo);
         assertEquals(TgVpnService.MODE_GW, TgVpnService.getSavedMode(app));
@@ -180,7 +180,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job7_ownerStatistics() throws Exception {
+    public void ownerStatistics() throws Exception {
         activate("CYNO-OWNER-0001");
         assertTrue(visible(R.id.cardStats));
         click(R.id.btnStats);
@@ -189,7 +189,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job8_resumeChecksAccessAndShowsRevocation() throws Exception {
+    public void resumeChecksAccessAndShowsRevocation() throws Exception {
         activate("CYNO-MONTH-2024");
         revokeThisDeviceOnServer("CYNO-MONTH-2024");
         controller.pause().resume();
@@ -201,7 +201,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job9_watchdogStopsTunnelWhenAccessEnds() throws Exception {
+    public void watchdogStopsTunnelWhenAccessEnds() throws Exception {
         activate("CYNO-MONTH-2024");
         connect();
         revokeThisDeviceOnServer("CYNO-MONTH-2024");
@@ -216,7 +216,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job9_watchdogKeepsTunnelWhenServerUnreachable() throws Exception {
+    public void watchdogKeepsTunnelWhenServerUnreachable() throws Exception {
         activate("CYNO-MONTH-2024");
         connect();
         api.stop();
@@ -240,7 +240,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job10_deviceKeyIsKeptAndSigns() throws Exception {
+    public void deviceKeyIsKeptAndSigns() throws Exception {
         DeviceKeyManager.DeviceInfo first = new DeviceKeyManager(app).getDeviceInfo();
         DeviceKeyManager.DeviceInfo again = new DeviceKeyManager(app).getDeviceInfo();
         assertEquals(64, first.deviceKey.length());
@@ -257,7 +257,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job11_accessSurvivesRestartEncrypted() throws Exception {
+    public void accessSurvivesRestartEncrypted() throws Exception {
         activate("CYNO-OWNER-0001");
         String token = SecureStore.get(app, SecureStore.KEY_DEVICE_TOKEN);
         assertNotNull(token);
